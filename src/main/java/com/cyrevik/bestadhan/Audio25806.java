@@ -69,7 +69,7 @@ public class Audio25806 extends AndromoActivity
 	private Audio25806.PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio25806.SetRingtoneReceiver ringtoneReceiver;
 	private Audio25806.AudioServiceReceiver audioServiceReceiver;
-    private volatile String lastBadUrl;
+    volatile String lastBadUrl;
     private Audio25806.CacheSyncTask cacheSyncTask;
     private int toolbarColor;
     private TrackInfoTask trackInfoTask;
@@ -288,6 +288,11 @@ public class Audio25806 extends AndromoActivity
 						}
 					}
 				}
+
+				// The items' cache flags are checked against the files once the cache is known.
+				Audio25806.this.cacheSyncTask = new CacheSyncTask();
+				Audio25806.this.cacheSyncTask.activity = Audio25806.this;
+				Audio25806.this.cacheSyncTask.execute();
 			}
 
 			@Override
@@ -646,7 +651,7 @@ public class Audio25806 extends AndromoActivity
 	 * Clears the running task and pending item, then swaps the progress dialog (3) for the info
 	 * dialog (2) on the main thread.
 	 */
-	private void onTrackInfoResult( final AudioItem item,
+	void showTrackInfo( final AudioItem item,
 		final ShoutcastMetadata result )
 	{
 		this.trackInfoTask = null;
@@ -697,6 +702,29 @@ public class Audio25806 extends AndromoActivity
 					Audio25806.this.isNewUrl( item.uri );
 				}
 			} );
+	}
+
+	void finishTrackInfoLookup()
+	{
+		this.trackInfoTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * onPrepareDialog fills the view from the trackInfo fields when dialog 2 shows; a new result
+	 * starts at the top.
+	 */
+	void refreshTrackInfoFields()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the last info dialog, so showDialog( 2 ) inflates its view afresh.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog( 2 );
 	}
 
 	private static String getAnalyticsEventName()
@@ -938,7 +966,7 @@ public class Audio25806 extends AndromoActivity
 		if( this.refreshItem != null )
 		{
 			MenuItem item = this.refreshItem;
-			android.support.v4.view.g.b( item );
+			android.support.v4.view.MenuItemCompat.expandActionView( item );
 			this.refreshInProgress = false;
 		}
 		else
@@ -953,7 +981,7 @@ public class Audio25806 extends AndromoActivity
 		if( this.refreshItem != null )
 		{
 			MenuItem item = this.refreshItem;
-			android.support.v4.view.g.a( item );
+			android.support.v4.view.MenuItemCompat.collapseActionView( item );
 		}
 		this.refreshInProgress = false;
 	}
@@ -1393,6 +1421,9 @@ public class Audio25806 extends AndromoActivity
 
 			this.bindService( intent, this.playerConnection, Context.BIND_AUTO_CREATE );
 		}
+
+		if( !this.cacheBound )
+			this.bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Receivers are registered only when null. onStop unregisters them and clears the fields,
 		// so each start and stop pair registers exactly once.
@@ -1996,7 +2027,7 @@ public class Audio25806 extends AndromoActivity
 								{
 									if( this.cacheService != null )
 									{
-										this.cacheService.downloadAndPlay( audioItem.uri, false,
+										this.cacheService.startDownload( audioItem.uri, false,
 											true, threadSafeAudioIntent );
 									}
 									else
@@ -2197,7 +2228,7 @@ public class Audio25806 extends AndromoActivity
 						{
 							if( this.cacheService != null )
 							{
-								this.cacheService.delete( audioItem.uri );
+								this.cacheService.deleteItem( audioItem.uri );
 								return true;
 							}
 							else
@@ -2328,12 +2359,12 @@ public class Audio25806 extends AndromoActivity
 					};
 
 				Dialog dialog =
-					new android.support.v7.app.c.a( this ).
-						a( R.string.track_info_dialog_title ).
-						a( this.trackInfoView ).
-						a( doneClickListener ).
-						a( cancelListener ).
-						a();
+					new android.support.v7.app.AlertDialog.Builder( this ).
+						setTitle( R.string.track_info_dialog_title ).
+						setView( this.trackInfoView ).
+						setPositiveButton( android.R.string.ok, doneClickListener ).
+						setOnCancelListener( cancelListener ).
+						create();
 				return dialog;
 
 			case 3:
@@ -2571,13 +2602,7 @@ public class Audio25806 extends AndromoActivity
 						{
 							this.pendingItem = item;
 
-							ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onShoutcastMetadata( ShoutcastMetadata results )
-								{
-									Audio25806.this.onTrackInfoResult( item, results );
-								}
-							};
+							ShoutcastInfoTask.Listener callback = new Audio25806$16( this, item );
 
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( callback );
 							this.trackInfoTask = shoutcastTask;
@@ -2589,7 +2614,7 @@ public class Audio25806 extends AndromoActivity
 							// again for this request.
 
 							final ShoutcastMetadata metadata = ShoutcastMetadata.empty();
-							this.onTrackInfoResult( item, metadata );
+							this.showTrackInfo( item, metadata );
 						}
 					}
 					else
@@ -2652,13 +2677,7 @@ public class Audio25806 extends AndromoActivity
 								this.pendingItem = null;
 
 								if( this.handler != null )
-									this.handler.post( new Runnable() {
-										@Override
-										public void run()
-										{
-											Audio25806.this.removeDialog( 3 );
-										}
-									} );
+									this.handler.post( new Audio25806$18( this, item ) );
 							}
 						}
 						else
@@ -2672,13 +2691,7 @@ public class Audio25806 extends AndromoActivity
 				else
 				{
 					if( this.handler != null )
-						this.handler.post( new Runnable() {
-							@Override
-							public void run()
-							{
-								Audio25806.this.removeDialog( 3 );
-							}
-						} );
+						this.handler.post( new Audio25806$19( this ) );
 				}
 
 				break;
@@ -2738,6 +2751,12 @@ public class Audio25806 extends AndromoActivity
 			this.unbindService( this.playerConnection );
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if( this.cacheBound )
+		{
+			this.unbindService( this.cacheConnection );
+			this.cacheBound = false;
 		}
 
 		if( this.audioServiceReceiver != null )
@@ -3059,14 +3078,13 @@ public class Audio25806 extends AndromoActivity
 	private void showPermissionDialog( String msg, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener )
 	{
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
-		builder = new android.support.v7.app.c.a(this).b( msg ).a( clickListener );
-		builder.a.l = builder.a.a.getText( android.R.string.cancel );
-		builder.a.n = clickListener;
+		builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage( msg ).setPositiveButton( android.R.string.ok, clickListener );
+		builder.setNegativeButton( android.R.string.cancel, clickListener );
 
 		builder.
-			a( cancelListener ).a().show();
+			setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void setShuffleMode( Playlist.ShuffleMode mode, String toastMessage )

@@ -1,0 +1,5 @@
+package com.cyrevik.bestadhan;
+
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,17 @@
+package com.cyrevik.bestadhan;
+
+import java.util.Locale;
+
+final class TimeFormat {
+	/**
+	 * Milliseconds as "m:ss", or "h:mm:ss" from one hour on.
+	 */
+	static String format(int ms) {
+		int seconds = ms/1000;
+		int hours = seconds/3600;
+		int minutes = seconds/60%60;
+		seconds %= 60;
+		if(hours>0) return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+		return String.format(Locale.US, "%d:%02d", minutes, seconds);
+	}
+}
