@@ -406,6 +406,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			cache.setProgress(filename,progress);
 	}
 
+	public void setSavedPosition(String uri, int position) {
+		if(cache!=null)
+			cache.setSavedPosition(uri,position);
+	}
+
 	public static AudioCacheMap getCacheMap(String filename) {
 		if (filename!=null && filename.length()>0 && cacheMaps!=null)
 			return cacheMaps.get(filename);
