@@ -77,37 +77,69 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	public String getPlayAction() { return ACTION + "PLAY"; }
+	public String getPlayAction() {
+		return ACTION + "PLAY";
+	}
 
-	public String getPauseAction() { return ACTION + "PAUSE"; }
+	public String getPauseAction() {
+		return ACTION + "PAUSE";
+	}
 
-	public String getStopAction() { return ACTION + "STOP"; }
+	public String getStopAction() {
+		return ACTION + "STOP";
+	}
 
-	public String getPreviousAction() { return ACTION + "PREVIOUS"; }
+	public String getPreviousAction() {
+		return ACTION + "PREVIOUS";
+	}
 
-	public String getNextAction() { return ACTION + "NEXT"; }
+	public String getNextAction() {
+		return ACTION + "NEXT";
+	}
 
-	public State getState() { return state; }
+	public State getState() {
+		return state;
+	}
 
-	public boolean isPlaying() { return state == State.Playing; }
+	public boolean isPlaying() {
+		return state == State.Playing;
+	}
 
-	public boolean isPaused() { return state == State.Paused; }
+	public boolean isPaused() {
+		return state == State.Paused;
+	}
 
-	public boolean isStopped() { return state == State.Stopped; }
+	public boolean isStopped() {
+		return state == State.Stopped;
+	}
 
-	public boolean isPrepared() { return state == State.Playing || state == State.Paused; }
+	public boolean isPrepared() {
+		return state == State.Playing || state == State.Paused;
+	}
 
-	public boolean isStreaming() { return streaming; }
+	public boolean isStreaming() {
+		return streaming;
+	}
 
-	public int getDuration() { return isPrepared() ? player.getDuration() : -1; }
+	public int getDuration() {
+		return isPrepared() ? player.getDuration() : -1;
+	}
 
-	public int getPosition() { return isPrepared() ? player.getCurrentPosition() : -1; }
+	public int getPosition() {
+		return isPrepared() ? player.getCurrentPosition() : -1;
+	}
 
-	public String getNowPlayingText() { return nowPlayingText; }
+	public String getNowPlayingText() {
+		return nowPlayingText;
+	}
 
-	public AudioItem getCurrentItem() { return currentItem; }
+	public AudioItem getCurrentItem() {
+		return currentItem;
+	}
 
-	public Playlist getPlaylist() { return playlist; }
+	public Playlist getPlaylist() {
+		return playlist;
+	}
 
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
@@ -321,8 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (getStopAction().equals(action)) {
 			stop();
 		} else if (getPreviousAction().equals(action) && playlist != null) {
-			playlist.previous();
-			skipTo(playlist.getCurrentItem());
+			skipTo(playlist.previous());
 		} else if (getNextAction().equals(action) && playlist != null) {
 			skipTo(playlist.next(Playlist.ChangeReason.MANUAL));
 		}

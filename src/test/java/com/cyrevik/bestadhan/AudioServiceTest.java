@@ -1,0 +1,206 @@
+package com.cyrevik.bestadhan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	private static final String[] TITLES = {"Adhan from Makkah", "Adhan from Madinah", "Fajr Adhan"};
+	private Host h;
+
+	@Before
+	public void setUp() {
+		h = Host.launch();
+	}
+
+	private AudioService service() {
+		return h.service(AudioService.class);
+	}
+
+	private void run(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		h.settle();
+	}
+
+	private void tap(int row) {
+		RecyclerView list = h.activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+		h.settle();
+	}
+
+	private void click(int id) {
+		h.activity.findViewById(id).performClick();
+		h.settle();
+	}
+
+	private void menu(int id) {
+		shadowOf(h.activity).clickMenuItem(id);
+		h.settle();
+	}
+
+	private String text(int id) {
+		return ((TextView) h.activity.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return h.activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The player plays the row, on the screen and in the service; the screen follows a pause. */
+	private void assertPlaying(int row, boolean playing) {
+		AudioService s = service();
+		assertEquals(playing ? AudioService.State.Playing : AudioService.State.Paused, s.getState());
+		assertEquals(row, s.getPlaylist().getCurrentIndex());
+		assertEquals(TITLES[row], s.getCurrentItem().title);
+		assertEquals(TITLES[row], text(R.id.track_title));
+		assertEquals(playing, shown(R.id.pause));
+		assertEquals(!playing, shown(R.id.play));
+	}
+
+	private void assertStopped() {
+		assertEquals(AudioService.State.Stopped, service().getState());
+		assertEquals(AudioService.State.Stopped, service().getPlaylist().playerState);
+		assertEquals("0:00", text(R.id.time_current));
+		assertTrue(shown(R.id.play));
+		assertFalse(shown(R.id.pause));
+	}
+
+	@Test
+	public void tapPlaysTheRowAndTheTimeMoves() {
+		tap(1);
+		assertPlaying(1, true);
+		assertEquals(AudioService.State.Playing, service().getPlaylist().playerState);
+		assertEquals("0:10", text(R.id.time_total));
+		assertEquals(10000, service().getDuration());
+		run(3000);
+		assertEquals("0:03", text(R.id.time_current));
+		assertEquals(3000, service().getPosition());
+	}
+
+	@Test
+	public void pauseResumesAndStopResets() {
+		tap(0);
+		run(2000);
+		click(R.id.pause);
+		assertPlaying(0, false);
+		run(3000);
+		assertEquals(2000, service().getPosition());
+		click(R.id.play);
+		assertPlaying(0, true);
+		run(1000);
+		assertEquals(3000, service().getPosition());
+		menu(R.id.stop);
+		assertStopped();
+		assertEquals("", text(R.id.track_title));
+		assertEquals(-1, service().getPosition());
+		assertEquals(-1, service().getDuration());
+		// Play after a stop starts the current row again from its start.
+		click(R.id.play);
+		assertPlaying(0, true);
+		assertEquals(0, service().getPosition());
+		// The PAUSE and STOP intents act the same way.
+		h.activity.startService(new Intent(service().getPauseAction(), null, h.activity, AudioService.class));
+		h.settle();
+		assertPlaying(0, false);
+		h.activity.startService(new Intent(service().getStopAction(), null, h.activity, AudioService.class));
+		h.settle();
+		assertStopped();
+	}
+
+	@Test
+	public void nextPreviousAndSeekMoveThePlayer() {
+		tap(0);
+		click(R.id.next);
+		assertPlaying(1, true);
+		click(R.id.next);
+		assertPlaying(2, true);
+		click(R.id.prev);
+		assertPlaying(1, true);
+		SeekBar bar = h.activity.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6000, true);
+		h.settle();
+		assertEquals(6000, service().getPosition());
+		assertEquals("0:06", text(R.id.time_current));
+		run(2000);
+		assertEquals(8000, service().getPosition());
+		assertEquals("0:08", text(R.id.time_current));
+	}
+
+	@Test
+	public void aTrackThatEndsFollowsTheRepeatMode() {
+		menu(R.id.repeat_mode_single);
+		tap(1);
+		run(10500);
+		assertPlaying(1, true);
+		assertEquals(500, service().getPosition());
+		// A new mode counts from the track playing on.
+		menu(R.id.repeat_mode_all);
+		run(10000);
+		assertPlaying(2, true);
+		run(10000);
+		assertPlaying(0, true);
+		menu(R.id.repeat_mode_off);
+		tap(1);
+		run(10500);
+		assertPlaying(2, true);
+		run(10000);
+		assertStopped();
+	}
+
+	@Test
+	public void aSourceOrPlayerThatFailsShowsTheError() {
+		String message = h.activity.getString(R.string.audio_service_unable_to_play);
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+		info.scheduleErrorAtOffset(4000, 1, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+		tap(0);
+		run(3000);
+		assertPlaying(0, true);
+		run(2000);
+		assertStopped();
+		assertEquals(message, text(R.id.track_title));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			throw new IllegalArgumentException("no such source");
+		});
+		tap(1);
+		assertStopped();
+		assertEquals(message, text(R.id.track_title));
+	}
+
+	@Test
+	public void playOfAnotherPlaylistLoadsItThenPlays() {
+		Playlist shown = service().getPlaylist();
+		service().setPlaylist(null);
+		Intent play = new Intent(service().getPlayAction(), null, h.activity, AudioService.class)
+				.putExtra("com.cyrevik.bestadhan.extra.TRACK_INDEX", 2)
+				.putExtra("com.cyrevik.bestadhan.extra.PLAYLIST_ID", shown.id)
+				.putExtra("com.cyrevik.bestadhan.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(
+						h.activity, 1, Audio25806_PlaylistManager.createLoadIntent(h.activity, "Audio25806_playlist.json"), 0));
+		h.activity.startService(play);
+		h.settle();
+		AudioService s = service();
+		assertEquals(AudioService.State.Playing, s.getState());
+		assertTrue(shown.matches(s.getPlaylist()));
+		assertEquals(TITLES[2], s.getCurrentItem().title);
+	}
+}
