@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -27,9 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +68,12 @@ public class RingtoneTest {
 		h.settle();
 	}
 
+	Playlist playlist() {
+		return ((PlaylistAdapter)((RecyclerView)h.activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+	}
+
 	String track(int index) {
-		return h.activity.getResources().getStringArray(R.array.Audio25806_track_files)[index];
+		return playlist().getItem(index).uri;
 	}
 
 	Uri defaultSound(int type) {
@@ -68,10 +83,10 @@ public class RingtoneTest {
 	/** The track's copy is in the type's folder, in the media store as that kind, and its default. */
 	void assertSet(int type, int index) throws Exception {
 		File copy = new File(Environment.getExternalStoragePublicDirectory(DIRS[type]), track(index));
-		try(InputStream in = h.activity.getAssets().open("Audio25806/playlist_248578_62321_25806/" + track(index))) {
+		try(InputStream in = h.activity.getAssets().open(playlist().folder + "/" + track(index))) {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
 		}
-		List<ShadowContentResolver.InsertStatement> inserts = ShadowContentResolver.getInsertStatements();
+		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(h.activity.getContentResolver()).getInsertStatements();
 		ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
 		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
 		assertEquals(type == 1, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
@@ -141,11 +156,11 @@ public class RingtoneTest {
 	@Test
 	public void refusalsAreToldWithTheirMessage() throws Exception {
 		shadowOf(h.activity.getApplication()).grantPermissions(STORAGE);
-		h.activity.playlist.getItem(0).trackType = AudioItem.TrackType.LIVE_STREAM;
+		playlist().getItem(0).trackType = AudioItem.TrackType.LIVE_STREAM;
 		select(1, 0);
 		assertEquals(h.activity.getString(R.string.unable_to_set_live_stream, h.activity.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());
-		h.activity.playlist.getItem(0).trackType = AudioItem.TrackType.AUDIO;
+		playlist().getItem(0).trackType = AudioItem.TrackType.AUDIO;
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		select(2, 0);
@@ -162,5 +177,39 @@ public class RingtoneTest {
 		assertNothingSet(1);
 		select(2, 0);
 		assertSet(2, 0);
+	}
+
+	@Test
+	public void aRemoteTrackIsFetchedAndAFailedCopyIsReported() throws Exception {
+		shadowOf(h.activity.getApplication()).grantPermissions(STORAGE);
+		List<String> errors = new ArrayList<>();
+		LocalBroadcastManager.getInstance(h.activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra("com.cyrevik.bestadhan.SetRingtoneService.ERROR_MESSAGE"));
+			}
+		}, new IntentFilter("com.cyrevik.bestadhan.SetRingtoneService.ERROR"));
+		byte[] body = "remote sound".getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			playlist().getItem(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.mp3";
+			select(3, 1);
+		} finally {
+			server.stop(0);
+		}
+		assertArrayEquals(body, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(DIRS[4]), "remote.mp3").toPath()));
+		assertNotNull(defaultSound(4));
+		assertTrue(errors.isEmpty());
+
+		playlist().getItem(0).uri = "missing.mp3";
+		select(2, 0);
+		assertEquals(Arrays.asList(h.activity.getString(R.string.unable_to_copy_sound, h.activity.getString(R.string.notification_sound))), errors);
+		assertNull(defaultSound(2));
 	}
 }
