@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowService;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -59,6 +60,16 @@ public final class Host {
 	public static Host launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Host host = new Host();
+		// Robolectric lists a bound intent among the started ones too; a bind starts nothing.
+		set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices", new ArrayList<Object>() {
+			@Override
+			public boolean add(Object intent) {
+				for (StackTraceElement frame : new Throwable().getStackTrace()) {
+					if (frame.getMethodName().equals("bindService")) return false;
+				}
+				return super.add(intent);
+			}
+		});
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(RuntimeEnvironment.getApplication(), Audio25806.class.getName());
@@ -187,6 +198,16 @@ public final class Host {
 			Field field = target.getClass().getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(Object target, String name, Object value) {
+		try {
+			Field field = ShadowInstrumentation.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
