@@ -1423,7 +1423,8 @@ public class Audio25806 extends AndromoActivity
 		}
 
 		if( !this.cacheBound )
-			this.bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
+			this.bindService( new Intent( "com.cyrevik.bestadhan.AudioCache.action.START", null, this,
+				AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Receivers are registered only when null. onStop unregisters them and clears the fields,
 		// so each start and stop pair registers exactly once.

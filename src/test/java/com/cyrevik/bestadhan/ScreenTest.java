@@ -94,12 +94,15 @@ public class ScreenTest {
 	public void shareSendsWhatPlaysElseCurrentItemElseTitleAndGotoShowsToast() {
 		Host h = Host.launch();
 		Audio25806 a = h.activity;
-		String title = a.getResources().getStringArray(R.array.Audio25806_track_titles)[0];
-		assertEquals(a.getString(R.string.listening_to, a.getString(R.string.Audio25806_activity_title)), share(h));
-		row(h, 0);
-		assertEquals(a.getString(R.string.listening_to, h.service(AudioService.class).getNowPlayingText()), share(h));
+		String[] titles = a.getResources().getStringArray(R.array.Audio25806_track_titles);
+		assertEquals(a.getString(R.string.listening_to, titles[0]), share(h));
+		row(h, 1);
+		AudioService service = h.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals(a.getString(R.string.listening_to, service.getNowPlayingText()), share(h));
 		menu(h, R.id.stop);
-		assertEquals(a.getString(R.string.listening_to, title), share(h));
+		service.getPlaylist().setCurrentIndex(-1);
+		assertEquals(a.getString(R.string.listening_to, a.getString(R.string.Audio25806_activity_title)), share(h));
 		menu(h, R.id.goto_current_track);
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
