@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI to TO_PATH, one file at a time on the worker thread, and reports DOWNLOADING,
  * PROGRESS, DOWNLOADED, CANCELLED or ERROR. CANCEL is acted on in onStartCommand, so it reaches a
- * download already running: it stops downloads of FROM_URI started up to its TIMESTAMP.
+ * download already running or queued: it stops downloads of FROM_URI started up to its TIMESTAMP.
  */
 public class FileDownloader extends IntentService {
 	private static final String CANCEL = "com.cyrevik.bestadhan.FileDownloader.action.CANCEL";
@@ -28,9 +28,6 @@ public class FileDownloader extends IntentService {
 	 * The time of the latest CANCEL for each uri.
 	 */
 	private final Map<String,Long> cancelTimes = new ConcurrentHashMap<>();
-	private volatile String currentUri;
-	private volatile long currentTimestamp;
-	private volatile HttpURLConnection currentConnection;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -61,13 +58,8 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent!=null && CANCEL.equals(intent.getAction())) {
 			String uri = intent.getStringExtra("com.cyrevik.bestadhan.extra.FROM_URI");
-			if(uri!=null) {
-				cancelTimes.put(uri, intent.getLongExtra("com.cyrevik.bestadhan.extra.TIMESTAMP", System.currentTimeMillis()));
-				// Closing the connection ends a read that is waiting for the server.
-				HttpURLConnection connection = currentConnection;
-				if(connection!=null && uri.equals(currentUri) && isCancelled(uri, currentTimestamp))
-					connection.disconnect();
-			}
+			// A running download sees it before its next block is written.
+			if(uri!=null) cancelTimes.put(uri, intent.getLongExtra("com.cyrevik.bestadhan.extra.TIMESTAMP", System.currentTimeMillis()));
 		}
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);
@@ -81,8 +73,6 @@ public class FileDownloader extends IntentService {
 		String accept = intent.getStringExtra("com.cyrevik.bestadhan.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.cyrevik.bestadhan.extra.UNACCEPTABLE_MIME_TYPES");
 		long timestamp = intent.getLongExtra("com.cyrevik.bestadhan.extra.TIMESTAMP", 0);
-		currentTimestamp = timestamp;
-		currentUri = uri;
 		String error = null;
 		// Set once the file is opened for writing; only then is a failed download's file removed.
 		boolean written = false;
@@ -91,7 +81,6 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) new URL(uri).openConnection();
-				currentConnection = connection;
 				if(accept!=null) connection.setRequestProperty("Accept", accept);
 				int code = connection.getResponseCode();
 				String type = connection.getContentType();
@@ -126,11 +115,9 @@ public class FileDownloader extends IntentService {
 			} catch (IOException e) {
 				error = getString(R.string.download_failed, e.getMessage()!=null ? e.getMessage() : e.toString());
 			} finally {
-				currentConnection = null;
 				if(connection!=null) connection.disconnect();
 			}
 		}
-		currentUri = null;
 		if(isCancelled(uri, timestamp)) {
 			if(written) new File(path).delete();
 			cancelTimes.remove(uri);
