@@ -64,7 +64,10 @@ public class PlaylistTest {
 		}
 	}
 
-	/** Launches the screen with a fresh broadcast manager, so screens of earlier tests stay deaf. */
+	/**
+	 * Launches the screen with a fresh broadcast manager, so screens of earlier tests stay deaf;
+	 * got records the playlist manager's broadcasts as "ACTION STATUS".
+	 */
 	void launch() throws Exception {
 		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
@@ -78,15 +81,13 @@ public class PlaylistTest {
 			@Override
 			public void onReceive(Context c, Intent i) {
 				String status = i.getStringExtra(X + "STATUS");
-				got.add(i.getAction().substring(M.length() + 10) + (status != null ? " " + status : "")); // "ACTION STATUS"
+				got.add(i.getAction().substring(M.length() + 10) + (status != null ? " " + status : ""));
 			}
 		}, filter);
 	}
 
 	static Playlist list(String... titles) {
-		String[] files = new String[titles.length];
-		for (int i = 0; i < titles.length; i++) files[i] = titles[i] + ".mp3";
-		return new Playlist.Builder("t", "T").setTracks(files, titles, null, null).build();
+		return new Playlist.Builder("t", "T").setTracks(titles, titles, null, null).build();
 	}
 
 	static List<String> titles(List<AudioItem> items) {
@@ -230,7 +231,6 @@ public class PlaylistTest {
 		h.activity.startService(send("SAVE"));
 		h.settle();
 		assertEquals(asList("PLAYLIST_SAVED"), got);
-		Audio25806_PlaylistManager.setLoadedPlaylist(null);
 		Playlist q = read();
 		assertEquals(asList(p.id, p.className, p.folder, p.items, p.shuffleOrder, p.shuffleMode, p.repeatMode, 1),
 				asList(q.id, q.className, q.folder, q.items, q.shuffleOrder, q.shuffleMode, q.repeatMode, q.getCurrentIndex()));
@@ -259,7 +259,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void expandOfPlaylistTracksListsTheirStreams() throws Exception {
+	public void expandOfPlaylistTracksListsStreams() throws Exception {
 		launch();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
@@ -337,9 +337,10 @@ public class PlaylistTest {
 	public void itemKindsSamenessAndParcel() {
 		AudioItem asset = item("a b.mp3", AUDIO), file = item("HTTPS://h/a%20b.mp3", AUDIO),
 				stream = item("http://h/live", LIVE_STREAM);
-		assertEquals(asList(true, false, false, false, true, true, false, true, false), asList(asset.isAsset(), asset.isRemote(),
-				asset.isDownloadable(), file.isAsset(), file.isRemote(), file.isDownloadable(), stream.isAsset(), stream.isRemote(),
-				stream.isDownloadable()));
+		String kinds = "";
+		for (AudioItem i : new AudioItem[] {asset, file, stream})
+			kinds += (i.isAsset() ? "a" : "") + (i.isRemote() ? "r" : "") + (i.isDownloadable() ? "d" : "") + ",";
+		assertEquals("a,rd,r,", kinds);
 		assertTrue(AudioItem.isSame(file, item(" https://h/a b.mp3", PLAYLIST)));
 		assertFalse(AudioItem.isSame(file, stream) || AudioItem.isSame(AudioItem.none(), AudioItem.none()));
 		stream.album = "Al";
