@@ -164,7 +164,6 @@ public class PlaylistTest {
 		h.settle();
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals(a.getString(R.string.listening_to, titles[1]), sent.getStringExtra(Intent.EXTRA_TEXT));
-
 		// The service holds another list, so next and previous only move the marked row.
 		h.service(AudioService.class).setPlaylist(new Playlist.Builder("other", "Other").build());
 		String marks = "" + marked();
