@@ -46,7 +46,7 @@ public class AudioCacheTest {
 	public void setUp() throws Exception {
 		// The registry and the broadcast manager are static: drop what earlier tests left, or
 		// their services would still answer this test's broadcasts.
-		for (String name : new String[]{SHARED, SCREEN, "copy.dat"}) AudioCacheService.registerCacheMap(name, null);
+		for (String name : new String[]{SHARED, SCREEN, "copy.dat", "other.dat"}) AudioCacheService.registerCacheMap(name, null);
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -134,7 +134,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void downloadLandsInCacheAndIsSavedWhileHtmlIsRefused() throws IOException {
-		Host h = launchWith("a.mp3", "page.mp3");
+		Host h = launchWith("a.mp3", "page.mp3", "missing.mp3");
 		// Without a screen cache file, the merge only marks it not found.
 		assertTrue(AudioCacheService.isMarkedNotFound(app, SCREEN));
 		AudioCacheService s = h.service(AudioCacheService.class);
@@ -175,6 +175,30 @@ public class AudioCacheTest {
 		assertFalse(s.isDownloaded(uri));
 		assertFalse(new File(s.getItemPath(uri)).exists());
 		assertEquals(app.getString(R.string.download_unacceptable_type, "text/html"), error[0]);
+
+		choose(h, 12, 2);
+		h.settle();
+		assertEquals(CacheItem.Status.ERROR, s.cache.getStatus(url("missing.mp3")));
+		assertEquals(app.getString(R.string.download_http_error, 404, "Not Found"), error[0]);
+	}
+
+	@Test
+	public void downloadEndingAfterSwitchOfCacheFileIsRecordedInItsOwnFile() {
+		Host h = launchWith("a.mp3");
+		AudioCacheService s = h.service(AudioCacheService.class);
+		String uri = url("a.mp3");
+		choose(h, 12, 0);
+		s.setCurrentFile("other.dat", false);
+		h.settle();
+		assertFalse(s.isDownloaded(uri));
+		assertTrue(shadowOf(s).isForegroundStopped());
+		// The updater has written the shared file: the loader reads it back.
+		AudioCacheService.registerCacheMap(SHARED, null);
+		h.activity.startService(new Intent(h.activity, AudioCacheLoader.class).putExtra("com.cyrevik.bestadhan.extra.FILENAME", SHARED));
+		h.settle();
+		AudioCacheMap shared = AudioCacheService.getCacheMap(SHARED);
+		assertTrue(shared.isDownloaded(uri));
+		assertTrue(new File(shared.getPath(uri)).exists());
 	}
 
 	@Test
