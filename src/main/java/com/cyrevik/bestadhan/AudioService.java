@@ -56,23 +56,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private LocalBroadcastManager broadcastManager;
 
 	public static void onPlaylistLoaded(Playlist playlist) {
-		deliver(playlist);
+		deliver(playlist, true);
 	}
 
 	public static void onPlaylistExpanded(Playlist playlist) {
-		deliver(playlist);
+		deliver(playlist, false);
 	}
 
 	/**
 	 * The playlist manager calls from its worker thread, so the playlist is handed over on the
 	 * main thread.
 	 */
-	private static void deliver(final Playlist loaded) {
+	private static void deliver(final Playlist loaded, final boolean playPending) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
-				if (service != null && loaded != null) service.playlistArrived(loaded);
+				if (service != null && loaded != null) service.playlistArrived(loaded, playPending);
 			}
 		});
 	}
@@ -289,11 +289,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist waited for by PLAY is played; one matching the held playlist replaces it, with
-	 * the playing item kept current.
+	 * A loaded playlist that PLAY waits for is played; one matching the held playlist replaces it,
+	 * with the playing item kept current.
 	 */
-	private void playlistArrived(Playlist loaded) {
-		if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
+	private void playlistArrived(Playlist loaded, boolean playPending) {
+		if (playPending && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
 			pendingPlaylistId = null;
 			setPlaylist(loaded);
 			play(pendingTrackIndex);

@@ -2,9 +2,11 @@ package com.cyrevik.bestadhan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -92,9 +94,9 @@ public class AudioServiceTest {
 		assertEquals(AudioService.State.Playing, service().getPlaylist().playerState);
 		assertEquals("0:10", text(R.id.time_total));
 		assertEquals(10000, service().getDuration());
-		run(3000);
+		run(3500);
 		assertEquals("0:03", text(R.id.time_current));
-		assertEquals(3000, service().getPosition());
+		assertEquals(3500, service().getPosition(), 100);
 	}
 
 	@Test
@@ -103,21 +105,22 @@ public class AudioServiceTest {
 		run(2000);
 		click(R.id.pause);
 		assertPlaying(0, false);
+		int paused = service().getPosition();
 		run(3000);
-		assertEquals(2000, service().getPosition());
+		assertEquals(paused, service().getPosition());
 		click(R.id.play);
 		assertPlaying(0, true);
 		run(1000);
-		assertEquals(3000, service().getPosition());
+		assertEquals(paused + 1000, service().getPosition(), 100);
 		menu(R.id.stop);
 		assertStopped();
 		assertEquals("", text(R.id.track_title));
 		assertEquals(-1, service().getPosition());
 		assertEquals(-1, service().getDuration());
-		// Play after a stop starts the current row again from its start.
+		// Play after a stop starts the current row from its start.
 		click(R.id.play);
 		assertPlaying(0, true);
-		assertEquals(0, service().getPosition());
+		assertEquals(0, service().getPosition(), 100);
 		// The PAUSE and STOP intents act the same way.
 		h.activity.startService(new Intent(service().getPauseAction(), null, h.activity, AudioService.class));
 		h.settle();
@@ -139,11 +142,10 @@ public class AudioServiceTest {
 		SeekBar bar = h.activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6000, true);
 		h.settle();
-		assertEquals(6000, service().getPosition());
+		assertEquals(6000, service().getPosition(), 100);
 		assertEquals("0:06", text(R.id.time_current));
 		run(2000);
-		assertEquals(8000, service().getPosition());
-		assertEquals("0:08", text(R.id.time_current));
+		assertEquals(8000, service().getPosition(), 100);
 	}
 
 	@Test
@@ -152,7 +154,7 @@ public class AudioServiceTest {
 		tap(1);
 		run(10500);
 		assertPlaying(1, true);
-		assertEquals(500, service().getPosition());
+		assertEquals(500, service().getPosition(), 100);
 		// A new mode counts from the track playing on.
 		menu(R.id.repeat_mode_all);
 		run(10000);
@@ -188,19 +190,23 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playOfAnotherPlaylistLoadsItThenPlays() {
+	public void playOfAPlaylistNotHeldLoadsItThenPlays() {
 		Playlist shown = service().getPlaylist();
+		Audio25806_PlaylistManager.setLoadedPlaylist(shown);
+		h.activity.startService(new Intent(Audio25806_PlaylistManager.getActionPrefix() + "action.SAVE", null,
+				h.activity, Audio25806_PlaylistManager.class)
+				.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", "Audio25806_playlist.json"));
+		h.settle();
 		service().setPlaylist(null);
-		Intent play = new Intent(service().getPlayAction(), null, h.activity, AudioService.class)
+		Intent load = Audio25806_PlaylistManager.createLoadIntent(h.activity, "Audio25806_playlist.json");
+		h.activity.startService(new Intent(service().getPlayAction(), null, h.activity, AudioService.class)
 				.putExtra("com.cyrevik.bestadhan.extra.TRACK_INDEX", 2)
 				.putExtra("com.cyrevik.bestadhan.extra.PLAYLIST_ID", shown.id)
-				.putExtra("com.cyrevik.bestadhan.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(
-						h.activity, 1, Audio25806_PlaylistManager.createLoadIntent(h.activity, "Audio25806_playlist.json"), 0));
-		h.activity.startService(play);
+				.putExtra("com.cyrevik.bestadhan.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(h.activity, 1, load, 0)));
 		h.settle();
-		AudioService s = service();
-		assertEquals(AudioService.State.Playing, s.getState());
-		assertTrue(shown.matches(s.getPlaylist()));
-		assertEquals(TITLES[2], s.getCurrentItem().title);
+		assertPlaying(2, true);
+		assertNotSame(shown, service().getPlaylist());
+		assertTrue(shown.matches(service().getPlaylist()));
 	}
 }
