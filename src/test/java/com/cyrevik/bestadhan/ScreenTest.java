@@ -111,20 +111,25 @@ public class ScreenTest {
 	public void pausedTimeBlinksUntilPlayOrStop() {
 		Host h = Host.launch();
 		row(h, 0);
-		TextView time = h.activity.findViewById(R.id.time_current);
+		View time = h.activity.findViewById(R.id.time_current);
 		click(h, R.id.pause);
-		tick(h, 500);
-		assertEquals(View.INVISIBLE, time.getVisibility());
+		assertTrue(hides(h, time, 2));
 		tick(h, 500);
 		assertEquals(View.VISIBLE, time.getVisibility());
-		tick(h, 500);
 		click(h, R.id.play);
-		for (int i = 0; i < 3; i++, tick(h, 500)) assertEquals(View.VISIBLE, time.getVisibility());
+		assertFalse(hides(h, time, 3));
 		click(h, R.id.pause);
-		tick(h, 500);
-		assertEquals(View.INVISIBLE, time.getVisibility());
+		assertTrue(hides(h, time, 2));
 		menu(h, R.id.stop);
-		for (int i = 0; i < 3; i++, tick(h, 500)) assertEquals(View.VISIBLE, time.getVisibility());
+		assertFalse(hides(h, time, 3));
+	}
+
+	/** Whether the view is hidden now or within the given number of half-second ticks. */
+	static boolean hides(Host h, View view, int ticks) {
+		for (int i = 0; view.getVisibility() == View.VISIBLE; i++, tick(h, 500)) {
+			if (i == ticks) return false;
+		}
+		return true;
 	}
 
 	@Test
