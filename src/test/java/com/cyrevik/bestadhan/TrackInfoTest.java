@@ -120,6 +120,7 @@ public class TrackInfoTest {
 		assertFalse(d.isShowing());
 		h.recreate();
 		assertFalse(h.activity.showingTrackInfo);
+		// Robolectric's removeDialog leaves the old screen's progress dialog up; the new screen counts.
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			assertFalse(shown.getOwnerActivity() == h.activity && shown.isShowing());
 	}
