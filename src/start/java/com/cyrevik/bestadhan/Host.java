@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,8 +61,10 @@ public final class Host {
 	public static Host launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Host host = new Host();
+		// A new process starts with no local receivers left from an earlier run.
+		set(LocalBroadcastManager.class, null, "mInstance", null);
 		// Robolectric lists a bound intent among the started ones too; a bind starts nothing.
-		set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices", new ArrayList<Object>() {
+		set(ShadowInstrumentation.class, Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices", new ArrayList<Object>() {
 			@Override
 			public boolean add(Object intent) {
 				for (StackTraceElement frame : new Throwable().getStackTrace()) {
@@ -203,9 +206,9 @@ public final class Host {
 		}
 	}
 
-	private static void set(Object target, String name, Object value) {
+	private static void set(Class<?> type, Object target, String name, Object value) {
 		try {
-			Field field = ShadowInstrumentation.class.getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(target, value);
 		} catch (ReflectiveOperationException e) {
