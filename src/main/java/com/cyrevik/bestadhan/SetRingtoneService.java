@@ -1,9 +1,11 @@
 package com.cyrevik.bestadhan;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -64,10 +66,19 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type==RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type==RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type==RingtoneManager.TYPE_ALARM);
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// An earlier copy of the same file is replaced, not listed twice.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-			Uri uri = getContentResolver().insert(contentUri, values);
+			Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			// An entry left by an earlier copy of the same file is updated; the store takes a
+			// file only once.
+			Uri uri = null;
+			try(Cursor cursor = getContentResolver().query(contentUri, new String[] {MediaStore.MediaColumns._ID},
+					MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null)) {
+				if(cursor!=null && cursor.moveToFirst()) {
+					uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+					getContentResolver().update(uri, values, null, null);
+				}
+			}
+			if(uri==null)
+				uri = getContentResolver().insert(contentUri, values);
 			if(uri==null) throw new IOException("Not added: " + path);
 
 			failure = R.string.unable_to_make_default_sound;

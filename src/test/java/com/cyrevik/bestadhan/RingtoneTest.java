@@ -53,6 +53,9 @@ public class RingtoneTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app targets API 28, whose media store takes the file path (DATA); Robolectric's
+		// fake store refuses it, so the resolver's own record of inserts stands in.
+		ShadowContentResolver.registerProviderInternal("media", null);
 		h = Host.launch();
 	}
 
@@ -92,7 +95,7 @@ public class RingtoneTest {
 		assertEquals(type == 1, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertEquals(type == 2, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
 		assertEquals(type == 4, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertTrue(defaultSound(type).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+		assertTrue(defaultSound(type).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
 	}
 
 	void assertNothingSet(int type) {
@@ -136,25 +139,25 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void withoutStoragePermissionItIsAskedForAndADenialSetsNothing() throws Exception {
+	public void withoutStoragePermissionItIsAskedFor() throws Exception {
 		ShadowActivity screen = shadowOf(h.activity);
-		String[] storage = {STORAGE};
 		select(3, 0);
 		assertEquals(3, screen.getLastRequestedPermission().requestCode);
-		assertArrayEquals(storage, screen.getLastRequestedPermission().requestedPermissions);
-		h.activity.onRequestPermissionsResult(3, storage, new int[] {PackageManager.PERMISSION_DENIED});
-		h.settle();
+		assertArrayEquals(new String[] {STORAGE}, screen.getLastRequestedPermission().requestedPermissions);
 		assertNothingSet(4);
-
-		select(3, 0);
 		shadowOf(h.activity.getApplication()).grantPermissions(STORAGE);
-		h.activity.onRequestPermissionsResult(3, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+		h.activity.onRequestPermissionsResult(3, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		h.settle();
 		assertSet(4, 0);
 	}
 
 	@Test
-	public void refusalsAreToldWithTheirMessage() throws Exception {
+	public void denialsAndRefusalsSetNothing() throws Exception {
+		select(1, 0);
+		h.activity.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		h.settle();
+		assertNothingSet(1);
+
 		shadowOf(h.activity.getApplication()).grantPermissions(STORAGE);
 		playlist().getItem(0).trackType = AudioItem.TrackType.LIVE_STREAM;
 		select(1, 0);
@@ -183,12 +186,14 @@ public class RingtoneTest {
 	public void aRemoteTrackIsFetchedAndAFailedCopyIsReported() throws Exception {
 		shadowOf(h.activity.getApplication()).grantPermissions(STORAGE);
 		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.cyrevik.bestadhan.SetRingtoneService.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(h.activity).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				errors.add(intent.getStringExtra("com.cyrevik.bestadhan.SetRingtoneService.ERROR_MESSAGE"));
 			}
-		}, new IntentFilter("com.cyrevik.bestadhan.SetRingtoneService.ERROR"));
+		}, filter);
 		byte[] body = "remote sound".getBytes();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
