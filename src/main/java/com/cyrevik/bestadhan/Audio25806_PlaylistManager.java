@@ -327,6 +327,8 @@ public class Audio25806_PlaylistManager extends IntentService {
                         this.playlistExpander.description = loaded.description;
                         this.playlistExpander.subtitle = loaded.subtitle;
                         this.playlistExpander.category = loaded.category;
+                        this.playlistExpander.path = loaded.folder;
+                        this.playlistExpander.activityClassName = loaded.className;
                         expanded = this.playlistExpander.addTracks(files1, titles1, descriptions1, trackTypes1).build();
                      } else {
                         expanded = null;
