@@ -44,12 +44,8 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The registry and the broadcast manager are static: drop what earlier tests left, or
-		// their services would still answer this test's broadcasts.
+		// The registry is static: drop what earlier tests left, or their maps would be taken up.
 		for (String name : new String[]{SHARED, SCREEN, "copy.dat", "other.dat"}) AudioCacheService.registerCacheMap(name, null);
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		pool = Executors.newCachedThreadPool();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(pool);

@@ -65,13 +65,9 @@ public class PlaylistTest {
 	}
 
 	/**
-	 * Launches the screen with a fresh broadcast manager, so screens of earlier tests stay deaf;
-	 * got records the playlist manager's broadcasts as "ACTION STATUS".
+	 * Launches the screen; got records the playlist manager's broadcasts as "ACTION STATUS".
 	 */
 	void launch() throws Exception {
-		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		h = Host.launch();
 		IntentFilter filter = new IntentFilter();
 		for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
