@@ -243,11 +243,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Previous and next play the new item unless the player is stopped; no item stops it.
+	 * While stopped, Stopped is announced again so that the screen redraws its list.
 	 */
 	private void skipTo(AudioItem item) {
 		if (item == null) stop();
-		else if (state == State.Stopped) send(new Intent(BROADCAST + "TRACK_CHANGED"));
-		else start(item);
+		else if (state == State.Stopped) {
+			send(new Intent(BROADCAST + "TRACK_CHANGED"));
+			setState(State.Stopped);
+		} else start(item);
 	}
 
 	/**

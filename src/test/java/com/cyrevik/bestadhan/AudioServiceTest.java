@@ -41,13 +41,24 @@ public class AudioServiceTest {
 		h.settle();
 	}
 
-	private void tap(int row) {
+	private RecyclerView laidOut() {
 		RecyclerView list = h.activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+		return list;
+	}
+
+	private void tap(int row) {
+		laidOut().findViewHolderForAdapterPosition(row).itemView.performClick();
 		h.settle();
+	}
+
+	/** The row the list marks as current, -1 for none. */
+	private int marked() {
+		RecyclerView list = laidOut();
+		for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).isActivated()) return i;
+		return -1;
 	}
 
 	private void click(int id) {
@@ -132,13 +143,24 @@ public class AudioServiceTest {
 
 	@Test
 	public void nextPreviousAndSeekMoveThePlayer() {
-		tap(0);
-		click(R.id.next);
-		assertPlaying(1, true);
-		click(R.id.next);
+		// With nothing playing, next and previous move the marked row, wrapping, and play nothing.
+		String marks = "" + marked();
+		for (int id : new int[] {R.id.next, R.id.prev, R.id.prev}) {
+			click(id);
+			marks += marked();
+		}
+		assertEquals("0102", marks);
+		assertEquals(h.activity.getString(R.string.no_track), text(R.id.track_title));
+		assertStopped();
+		click(R.id.play);
 		assertPlaying(2, true);
-		click(R.id.prev);
+		click(R.id.next);
+		assertPlaying(0, true);
+		click(R.id.next);
 		assertPlaying(1, true);
+		click(R.id.prev);
+		assertPlaying(0, true);
+		assertEquals(0, marked());
 		SeekBar bar = h.activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6000, true);
 		h.settle();
