@@ -312,6 +312,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, loaded.id);
                   expanded = null;
+                  return;
                } else if(loaded != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -349,9 +350,8 @@ public class Audio25806_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the playlist as it was before expanding; loadedPlaylist is
-                  // replaced afterwards.
-                  AudioService.onPlaylistExpanded(loaded);
+                  // AudioService gets the expanded playlist; loadedPlaylist is replaced afterwards.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      intent1 = new Intent();
                      intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

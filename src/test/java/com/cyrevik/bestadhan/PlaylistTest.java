@@ -290,6 +290,20 @@ public class PlaylistTest {
 				"http://s3/live Three LIVE_STREAM"), shown);
 	}
 
+	@Test
+	public void refreshEndingWhileScreenIsAwayGivesThePlayerTheExpandedList() throws Exception {
+		launch();
+		laidOut().findViewHolderForAdapterPosition(1).itemView.performClick();
+		h.settle();
+		shadowOf(h.activity).clickMenuItem(R.id.refresh);
+		h.controller.pause().stop();
+		h.settle();
+		AudioService s = h.service(AudioService.class);
+		assertEquals(asList(h.activity.getResources().getStringArray(R.array.Audio25806_track_titles)), titles(s.getPlaylist().items));
+		assertEquals(1, s.getPlaylist().getCurrentIndex());
+		assertTrue(s.isPlaying());
+	}
+
 	/** Titles after each step: m a manual next, c a track ending, p previous; "-" for none. */
 	static String walk(Playlist p, int current, String steps) {
 		p.setCurrentIndex(current);
