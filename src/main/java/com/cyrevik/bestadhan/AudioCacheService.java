@@ -333,11 +333,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// counting it again.
 		if(isPending(filename)) return true;
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Every call past the pending check counts one active download and enters the foreground.
-		// Downloader and updater results count it down, and at zero the service saves if changed
-		// and leaves the foreground.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache!=null && filename!=null && filename.length()>0) {
 			if(!overwrite && cache.isDownloaded(filename)) {
 				String path = cache.getPath(filename);
@@ -375,6 +370,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             	ArrayList<String> acceptable = new ArrayList<>();
             	acceptable.add("text/html");
             	intent.putStringArrayListExtra("com.cyrevik.bestadhan.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+				// Each download started counts one active download and enters the foreground.
+				// Downloader and updater results count it down, and at zero the service saves if
+				// changed and leaves the foreground.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPendingDownload(filename);
 				return true;
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						Intent i = new Intent();
 						i.setAction("com.cyrevik.bestadhan.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.cyrevik.bestadhan.extra.FILE", errorMessage);
+						i.putExtra("com.cyrevik.bestadhan.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(i);
 					} else {
 						broadcastError();

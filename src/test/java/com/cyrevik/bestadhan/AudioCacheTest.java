@@ -140,7 +140,7 @@ public class AudioCacheTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				error[0] = intent.getStringExtra("com.cyrevik.bestadhan.extra.FILE");
+				error[0] = intent.getStringExtra("com.cyrevik.bestadhan.extra.ERROR_MESSAGE");
 			}
 		}, filter);
 		choose(h, 12, 0);
@@ -163,6 +163,10 @@ public class AudioCacheTest {
 		assertTrue(copy.isDownloaded(uri));
 		assertEquals(file.getPath(), copy.getPath(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, copy.getStatus(uri));
+		// Asked again, the cached track is only reported: no download, no notification left.
+		choose(h, 12, 0);
+		h.settle();
+		assertTrue(shadowOf(s).isForegroundStopped());
 
 		choose(h, 12, 1);
 		h.settle();
