@@ -2747,7 +2747,7 @@ public class Audio25806 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if( this.serviceBound )
+		if( this.serviceBound || this.bindRequested )
 		{
 			this.unbindService( this.playerConnection );
 			this.serviceBound = false;
