@@ -332,7 +332,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// A key already pending returns true without starting a second download and without
 		// counting it again.
 		if(isPending(filename)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
 		if (cache!=null && filename!=null && filename.length()>0) {
 			if(!overwrite && cache.isDownloaded(filename)) {
 				String path = cache.getPath(filename);
@@ -374,6 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Downloader and updater results count it down, and at zero the service saves if
 				// changed and leaves the foreground.
 				activeDownloads++;
+				Notification notification = getNotificationBuilder().setContentText("").build();
 				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPendingDownload(filename);
