@@ -2603,7 +2603,7 @@ public class Audio25806 extends AndromoActivity
 						{
 							this.pendingItem = item;
 
-							ShoutcastInfoTask.Listener callback = new Audio25806$16( this, item );
+							ShoutcastInfoTask.Listener callback = new Audio25806_ShoutcastListener( this, item );
 
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( callback );
 							this.trackInfoTask = shoutcastTask;
@@ -2678,7 +2678,7 @@ public class Audio25806 extends AndromoActivity
 								this.pendingItem = null;
 
 								if( this.handler != null )
-									this.handler.post( new Audio25806$18( this, item ) );
+									this.handler.post( new Audio25806_ShowItemInfo( this, item ) );
 							}
 						}
 						else
@@ -2692,7 +2692,7 @@ public class Audio25806 extends AndromoActivity
 				else
 				{
 					if( this.handler != null )
-						this.handler.post( new Audio25806$19( this ) );
+						this.handler.post( new Audio25806_TrackInfoFailed( this ) );
 				}
 
 				break;

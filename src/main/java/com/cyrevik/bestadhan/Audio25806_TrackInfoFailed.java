@@ -2,10 +2,10 @@ package com.cyrevik.bestadhan;
 
 import android.widget.Toast;
 
-final class Audio25806$19 implements Runnable {
+final class Audio25806_TrackInfoFailed implements Runnable {
    final Audio25806 owner;
 
-   Audio25806$19(Audio25806 audio) {
+   Audio25806_TrackInfoFailed(Audio25806 audio) {
       this.owner = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.cyrevik.bestadhan;
 
-final class Audio25806$18 implements Runnable {
+final class Audio25806_ShowItemInfo implements Runnable {
    final Audio25806 owner;
    final AudioItem item;
 
-   Audio25806$18(Audio25806 audio, AudioItem audioItem) {
+   Audio25806_ShowItemInfo(Audio25806 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

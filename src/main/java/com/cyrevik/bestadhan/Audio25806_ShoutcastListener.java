@@ -4,11 +4,11 @@ package com.cyrevik.bestadhan;
  * Listener for the Shoutcast info lookup of one item: results go to showTrackInfo, and some errors
  * mark the URL.
  */
-final class Audio25806$16 implements ShoutcastInfoTask.Listener {
+final class Audio25806_ShoutcastListener implements ShoutcastInfoTask.Listener {
    final Audio25806 owner;
    final AudioItem item;
 
-   Audio25806$16(Audio25806 audio, AudioItem audioItem) {
+   Audio25806_ShoutcastListener(Audio25806 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.cyrevik.bestadhan;
 
-final class Audio25806$17 implements TrackTagsCallback {
+final class Audio25806_TrackTagsCallback implements TrackTagsCallback {
    final Audio25806 owner;
    final AudioItem item;
 
-   Audio25806$17(Audio25806 audio, AudioItem audioItem) {
+   Audio25806_TrackTagsCallback(Audio25806 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
