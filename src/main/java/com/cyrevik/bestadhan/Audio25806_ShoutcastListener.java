@@ -20,8 +20,8 @@ final class Audio25806_ShoutcastListener implements ShoutcastInfoTask.Listener {
 
    @Override
    public final void onError(String url, int code) {
-      // Only error codes -3 and -1 record the URL in lastBadUrl; other codes leave it as it was.
-      if(code == -3 || code == -1) {
+      // Only parse and connection errors record the URL in lastBadUrl; others leave it as it was.
+      if(code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
          this.owner.lastBadUrl = url;
       }
 

@@ -19,9 +19,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> 
 		void onError(String url, int code);
 	}
 
-	private static final int ERROR_CONNECTION = -1;
+	static final int ERROR_CONNECTION = -1;
 	private static final int ERROR_HTTP_STATUS = -2;
-	private static final int ERROR_PARSE = -3;
+	static final int ERROR_PARSE = -3;
 	private static final int ERROR_BAD_URL = -4;
 	// The servers send the page only to browsers; other clients get the stream itself.
 	private static final String USER_AGENT = "Mozilla/5.0 (compatible)";
