@@ -116,7 +116,7 @@ public class Audio25806 extends AndromoActivity
 	private boolean shareMenuEnabled;
 	private boolean refreshMenuEnabled;
 	private int pendingRequestCode;
-	private int pendingTrackType;
+	private int pendingTrackIndex;
 	private MenuItem refreshItem;
 	private final Handler handler;
 	private PlayerType playerType;
@@ -133,7 +133,7 @@ public class Audio25806 extends AndromoActivity
 		super();
 		this.activityIndex = -1;
 		this.pendingRequestCode = -1;
-		this.pendingTrackType = -1;
+		this.pendingTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
 		// Alpha 0xDF is 223 of 255, about 87% opaque white. This stays in use until the theme
@@ -2888,14 +2888,14 @@ public class Audio25806 extends AndromoActivity
 			case 50:
 				if( this.canWriteSystemSettings() )
 				{
-					if( this.pendingRequestCode != -1 && this.pendingTrackType != -1 )
+					if( this.pendingRequestCode != -1 && this.pendingTrackIndex != -1 )
 						this.requestPermissionThenSet( this.pendingRequestCode,
-							this.pendingTrackType );
+							this.pendingTrackIndex );
 				}
 				else
 				{
 					this.pendingRequestCode = -1;
-					this.pendingTrackType = -1;
+					this.pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2907,7 +2907,7 @@ public class Audio25806 extends AndromoActivity
 	public void onRequestPermissionsResult( int requestCode, String[] permissions,
 		int[] grantResults )
 	{
-		int trackType = this.pendingTrackType;
+		int trackIndex = this.pendingTrackIndex;
 		switch( requestCode )
 		{
 			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The pending pair is cleared
@@ -2916,7 +2916,7 @@ public class Audio25806 extends AndromoActivity
 				if( grantResults.length > 0 )
 				{
 					if( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-						this.setAsRingtoneOrSound( trackType, 1 );
+						this.setAsRingtoneOrSound( trackIndex, 1 );
 				}
 				break;
 
@@ -2924,7 +2924,7 @@ public class Audio25806 extends AndromoActivity
 				if( grantResults.length > 0 )
 				{
 					if( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-						this.setAsRingtoneOrSound( trackType, 2 );
+						this.setAsRingtoneOrSound( trackIndex, 2 );
 				}
 				break;
 
@@ -2932,7 +2932,7 @@ public class Audio25806 extends AndromoActivity
 				if( grantResults.length > 0 )
 				{
 					if( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-						this.setAsRingtoneOrSound( trackType, 4 );
+						this.setAsRingtoneOrSound( trackIndex, 4 );
 				}
 				break;
 
@@ -2941,17 +2941,17 @@ public class Audio25806 extends AndromoActivity
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingTrackType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
 	 * The pending pair is stored because the permission callback receives only the request code.
 	 * If access is already granted, the sound is set at once.
 	 */
-	private void requestPermissionThenSet( int requestCode, final int trackType )
+	private void requestPermissionThenSet( int requestCode, final int trackIndex )
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingTrackType = trackType;
+		this.pendingTrackIndex = trackIndex;
 
 		int permission = ContextCompat
 			.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" );
@@ -2978,7 +2978,7 @@ public class Audio25806 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio25806.this.pendingRequestCode = -1;
-									Audio25806.this.pendingTrackType = -1;
+									Audio25806.this.pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2990,7 +2990,7 @@ public class Audio25806 extends AndromoActivity
 						public void onCancel( DialogInterface dialog )
 						{
 							Audio25806.this.pendingRequestCode = -1;
-							Audio25806.this.pendingTrackType = -1;
+							Audio25806.this.pendingTrackIndex = -1;
 						}
 					};
 
@@ -3008,15 +3008,15 @@ public class Audio25806 extends AndromoActivity
 			switch( requestCode )
 			{
 				case 1:
-					this.setAsRingtoneOrSound( trackType, 1 );
+					this.setAsRingtoneOrSound( trackIndex, 1 );
 					break;
 
 				case 2:
-					this.setAsRingtoneOrSound( trackType, 2 );
+					this.setAsRingtoneOrSound( trackIndex, 2 );
 					break;
 
 				case 3:
-					this.setAsRingtoneOrSound( trackType, 4 );
+					this.setAsRingtoneOrSound( trackIndex, 4 );
 					break;
 
 				default:
@@ -3024,7 +3024,7 @@ public class Audio25806 extends AndromoActivity
 			}
 
 			this.pendingRequestCode = -1;
-			this.pendingTrackType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -3032,10 +3032,10 @@ public class Audio25806 extends AndromoActivity
 	 * The user is sent to the system write-settings screen with request code 50. Any answer other
 	 * than the positive button drops the pending request.
 	 */
-	private void requestWriteSettingsThenSet( final int requestCode, final int trackType )
+	private void requestWriteSettingsThenSet( final int requestCode, final int trackIndex )
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingTrackType = trackType;
+		this.pendingTrackIndex = trackIndex;
 
 		final String msg = getString( R.string.write_settings_permission_request );
 		final DialogInterface.OnClickListener clickListener =
@@ -3054,7 +3054,7 @@ public class Audio25806 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio25806.this.pendingRequestCode = -1;
-							Audio25806.this.pendingTrackType = -1;
+							Audio25806.this.pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -3066,7 +3066,7 @@ public class Audio25806 extends AndromoActivity
 				public void onCancel( DialogInterface dialog )
 				{
 					Audio25806.this.pendingRequestCode = -1;
-					Audio25806.this.pendingTrackType = -1;
+					Audio25806.this.pendingTrackIndex = -1;
 				}
 			};
 
