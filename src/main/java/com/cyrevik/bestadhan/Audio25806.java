@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1224,9 +1226,9 @@ public class Audio25806 extends AndromoActivity
 		if( stub != null )
 		{
 			stub.setLayoutResource( R.layout.music_controls );
-			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep their own layout
+			// An inflated id of View.NO_ID lets the inflated controls keep their own layout
 			// id. onToolbarSwatchReady looks them up by R.id.music_controls.
-			stub.setInflatedId( -1 );
+			stub.setInflatedId( View.NO_ID );
 			if( stub.inflate() == null )
 				stub.setVisibility( View.GONE );
 		}
@@ -1341,9 +1343,9 @@ public class Audio25806 extends AndromoActivity
 			{
 				this.needRefresh = true;
 				// While track info is shown or being fetched, a maximum age of 0 is passed;
-				// otherwise 86,400,000 ms, which is 24 hours.
+				// otherwise one day.
 				long maxAgeMilliSecs = ( !this.showingTrackInfo && !needUpdateTrackInfo ) ?
-					86400000L : 0L;
+					DateUtils.DAY_IN_MILLIS : 0L;
 				setPlaylistFilename( maxAgeMilliSecs );
 			}
 			else
@@ -1631,7 +1633,7 @@ public class Audio25806 extends AndromoActivity
 			}
 			if( status == PlaylistStatus.SAVED )
 			{
-				this.setPlaylistFilename( 86400000L );
+				this.setPlaylistFilename( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}
@@ -2806,8 +2808,8 @@ public class Audio25806 extends AndromoActivity
 	}
 
 	/**
-	 * type is 1 for ringtone, 2 for notification or 4 for alarm. It needs mounted external storage
-	 * and a track that is not a live stream; a ringtone also needs telephony.
+	 * type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. It needs mounted
+	 * external storage and a track that is not a live stream; a ringtone also needs telephony.
 	 */
 	private void setAsRingtoneOrSound( int index, int type )
 	{
@@ -2824,7 +2826,7 @@ public class Audio25806 extends AndromoActivity
 				{
 					if( !( item.trackType.isLiveStream() ) )
 					{
-						if( this.hasPhoneService() || type != 1 )
+						if( this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE )
 						{
 							Intent intent = new Intent( this, SetRingtoneService.class );
 							intent.putExtra( "com.cyrevik.bestadhan.SetRingtoneService.AUDIO_ITEM", item );
@@ -2870,7 +2872,7 @@ public class Audio25806 extends AndromoActivity
 
 		// The write settings permission has to be granted by the user from API level 23 on.
 
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			result = Settings.System.canWrite( this );
 		}
@@ -2910,13 +2912,13 @@ public class Audio25806 extends AndromoActivity
 		int trackIndex = this.pendingTrackIndex;
 		switch( requestCode )
 		{
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The pending pair is cleared
-			// after every result.
+			// Request codes 1, 2 and 3 map to ringtone, notification and alarm. The pending pair is
+			// cleared after every result.
 			case 1:
 				if( grantResults.length > 0 )
 				{
 					if( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-						this.setAsRingtoneOrSound( trackIndex, 1 );
+						this.setAsRingtoneOrSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 
@@ -2924,7 +2926,7 @@ public class Audio25806 extends AndromoActivity
 				if( grantResults.length > 0 )
 				{
 					if( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-						this.setAsRingtoneOrSound( trackIndex, 2 );
+						this.setAsRingtoneOrSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 
@@ -2932,7 +2934,7 @@ public class Audio25806 extends AndromoActivity
 				if( grantResults.length > 0 )
 				{
 					if( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-						this.setAsRingtoneOrSound( trackIndex, 4 );
+						this.setAsRingtoneOrSound( trackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 
@@ -3008,15 +3010,15 @@ public class Audio25806 extends AndromoActivity
 			switch( requestCode )
 			{
 				case 1:
-					this.setAsRingtoneOrSound( trackIndex, 1 );
+					this.setAsRingtoneOrSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
 					break;
 
 				case 2:
-					this.setAsRingtoneOrSound( trackIndex, 2 );
+					this.setAsRingtoneOrSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 
 				case 3:
-					this.setAsRingtoneOrSound( trackIndex, 4 );
+					this.setAsRingtoneOrSound( trackIndex, RingtoneManager.TYPE_ALARM );
 					break;
 
 				default:
@@ -3591,17 +3593,17 @@ public class Audio25806 extends AndromoActivity
 	{
 		switch( type )
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return this.getString( R.string.ringtone );
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return this.getString( R.string.notification_sound );
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return this.getString( R.string.alarm_sound );
 
 			default:
-				// Only types 1, 2 and 4 have names; any other type throws.
+				// Only these three types have names; any other type throws.
 				throw new IllegalArgumentException( "Invalid type: " + type );
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -254,7 +255,7 @@ public class Audio25806_PlaylistManager extends IntentService {
             filename = intent.getStringExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the extra is absent; createLoadIntent always
             // passes 0.
-            maxAgeMillisecs = intent.getLongExtra("com.cyrevik.bestadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            maxAgeMillisecs = intent.getLongExtra("com.cyrevik.bestadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, (String)null);

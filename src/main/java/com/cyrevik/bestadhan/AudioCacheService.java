@@ -547,9 +547,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		} else if(action.equals("com.cyrevik.bestadhan.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.cyrevik.bestadhan.extra.FROM_URI"));
 		}
-		// 2 is Service.START_NOT_STICKY, so the system does not recreate the service after killing
-		// it unless start intents are still pending.
-		return 2;
+		// The system does not recreate the service after killing it unless start intents are still
+		// pending.
+		return START_NOT_STICKY;
 	}
 
 	@Override
