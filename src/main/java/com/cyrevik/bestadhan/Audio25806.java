@@ -1,5 +1,6 @@
 package com.cyrevik.bestadhan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2956,11 +2957,11 @@ public class Audio25806 extends AndromoActivity
 		this.pendingTrackIndex = trackIndex;
 
 		int permission = ContextCompat
-			.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" );
+			.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		if( permission != PackageManager.PERMISSION_GRANTED )
 		{
 			if( ActivityCompat.shouldShowRequestPermissionRationale( this,
-					"android.permission.WRITE_EXTERNAL_STORAGE" ) )
+					Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
 			{
 				final String msg = getString( R.string.file_save_permission_request );
 				final DialogInterface.OnClickListener clickListener =
@@ -2973,7 +2974,7 @@ public class Audio25806 extends AndromoActivity
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 										Audio25806.this, new String[] {
-											"android.permission.WRITE_EXTERNAL_STORAGE"
+											Manifest.permission.WRITE_EXTERNAL_STORAGE
 										}, Audio25806.this.pendingRequestCode );
 									break;
 
@@ -3001,7 +3002,7 @@ public class Audio25806 extends AndromoActivity
 			else
 			{
 				ActivityCompat.requestPermissions( this, new String[] {
-						"android.permission.WRITE_EXTERNAL_STORAGE"
+						Manifest.permission.WRITE_EXTERNAL_STORAGE
 				}, requestCode );
 			}
 		}
@@ -3048,7 +3049,7 @@ public class Audio25806 extends AndromoActivity
 					switch( which )
 					{
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+							Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 							intent.setData( Uri.parse( "package:com.cyrevik.bestadhan" ) );
 							Audio25806.this.startActivityForResult( intent, 50 );
 							break;

@@ -148,7 +148,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.SAVED);
                Intent intent = new Intent();
                intent.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_SAVED");
-               intent.addCategory("android.intent.category.DEFAULT");
+               intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e1) {
@@ -186,7 +186,7 @@ public class Audio25806_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
@@ -270,7 +270,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      intent1 = new Intent();
                      intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent1.addCategory("android.intent.category.DEFAULT");
+                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedPlaylist = expanded;
                      intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
                      intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -284,7 +284,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                // ERROR_LOADING, or LOADING after a failed read.
                intent1 = new Intent();
                intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               intent1.addCategory("android.intent.category.DEFAULT");
+               intent1.addCategory(Intent.CATEGORY_DEFAULT);
                intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.STATUS", this.status.name());
                intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(intent1);
@@ -356,7 +356,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      intent1 = new Intent();
                      intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     intent1.addCategory("android.intent.category.DEFAULT");
+                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedPlaylist = expanded;
                      intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(intent1);
