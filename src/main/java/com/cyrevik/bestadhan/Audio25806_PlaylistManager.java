@@ -52,10 +52,9 @@ public class Audio25806_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
       this.playlistLoader = new Playlist.Serializer();
-      Playlist.Serializer loader = this.playlistLoader;
       done: {
          notLoaded: {
-            if(loader != null) {
+            if(this.playlistLoader != null) {
                PlaylistStatus result;
                try {
                   // The time is taken before the read, so a slow read does not add to the age.
@@ -74,8 +73,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                      break done;
                   }
 
-                  Playlist.Serializer current = this.playlistLoader;
-                  playlist = new Playlist(current, this, (byte)0);
+                  playlist = new Playlist(this.playlistLoader, this, (byte)0);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                   break done;
@@ -97,10 +95,9 @@ public class Audio25806_PlaylistManager extends IntentService {
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      PlaylistStatus result = PlaylistStatus.UNKNOWN;
       SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.cyrevik.bestadhan.Audio25806.PlaylistManager", Context.MODE_PRIVATE);
       // Enum.valueOf throws if the stored name is not a PlaylistStatus constant.
-      return sharedPreferences != null && sharedPreferences.contains("STATUS")?PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())):result;
+      return sharedPreferences != null && sharedPreferences.contains("STATUS")?PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN;
    }
 
    public static String getActionPrefix() {
@@ -161,7 +158,7 @@ public class Audio25806_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -258,7 +255,7 @@ public class Audio25806_PlaylistManager extends IntentService {
             maxAgeMillisecs = intent.getLongExtra("com.cyrevik.bestadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -292,7 +289,7 @@ public class Audio25806_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -311,7 +308,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                boolean automaticallySave = !"".equals(stringExtra) && intent.getBooleanExtra("com.cyrevik.bestadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, loaded.id);
+                  this.broadcastError(null, loaded.id);
                   expanded = null;
                   return;
                } else if(loaded != null) {
@@ -345,7 +342,7 @@ public class Audio25806_PlaylistManager extends IntentService {
                // Checked after building, so a cancel during addTracks overrides a finished result.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -369,13 +366,13 @@ public class Audio25806_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             // With no loaded playlist, EXPAND fails without a playlist id.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
