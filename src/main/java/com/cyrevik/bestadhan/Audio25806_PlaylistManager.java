@@ -77,10 +77,10 @@ public class Audio25806_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                   break done;
-               } catch (FileNotFoundException e1) {
+               } catch (FileNotFoundException e) {
                   result = PlaylistStatus.NOT_FOUND;
-               } catch (IOException e1) {
-                  e1.printStackTrace();
+               } catch (IOException e) {
+                  e.printStackTrace();
                   result = PlaylistStatus.ERROR_LOADING;
                }
 
@@ -126,9 +126,9 @@ public class Audio25806_PlaylistManager extends IntentService {
                   stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                   this.playlistLoader.write(stream);
                   this.playlistLoader.state = Playlist.Serializer.State.FINISHED;
-               } catch (IOException e1) {
+               } catch (IOException e) {
                   this.playlistLoader.state = Playlist.Serializer.State.FAILED;
-                  throw e1;
+                  throw e;
                } finally {
                   if(stream != null) {
                      try {
@@ -148,8 +148,8 @@ public class Audio25806_PlaylistManager extends IntentService {
                intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(intent);
-            } catch (IOException e1) {
-               e1.printStackTrace();
+            } catch (IOException e) {
+               e.printStackTrace();
                break saveFailed;
             }
 
@@ -243,10 +243,10 @@ public class Audio25806_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action = intent.getAction();
-         Playlist expanded;
+         Playlist playlist;
          String filename;
          long maxAgeMillisecs;
-         Intent intent1;
+         Intent broadcast;
          if("com.cyrevik.bestadhan.Audio25806.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME");
@@ -259,19 +259,19 @@ public class Audio25806_PlaylistManager extends IntentService {
                return;
             }
 
-            expanded = this.loadPlaylist(filename, maxAgeMillisecs);
+            playlist = this.loadPlaylist(filename, maxAgeMillisecs);
             // A cancel that arrives during the load reports CANCELLED_LOADING even if the read
             // succeeded. AudioService has already been told of the playlist by then.
             if(!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-               if(expanded != null) {
-                  if(expanded != null) {
-                     intent1 = new Intent();
-                     intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                     loadedPlaylist = expanded;
-                     intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
-                     intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(intent1);
+               if(playlist != null) {
+                  if(playlist != null) {
+                     broadcast = new Intent();
+                     broadcast.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                     loadedPlaylist = playlist;
+                     broadcast.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
+                     broadcast.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   return;
@@ -279,12 +279,12 @@ public class Audio25806_PlaylistManager extends IntentService {
 
                // The status sent here tells receivers why nothing loaded: STALE, NOT_FOUND,
                // ERROR_LOADING, or LOADING after a failed read.
-               intent1 = new Intent();
-               intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               intent1.addCategory(Intent.CATEGORY_DEFAULT);
-               intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.STATUS", this.status.name());
-               intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.sendBroadcast(intent1);
+               broadcast = new Intent();
+               broadcast.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+               broadcast.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.STATUS", this.status.name());
+               broadcast.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME", filename);
+               this.broadcastManager.sendBroadcast(broadcast);
                return;
             }
 
@@ -298,18 +298,18 @@ public class Audio25806_PlaylistManager extends IntentService {
             Playlist loaded = loadedPlaylist;
             if(loaded != null) {
                String playlistId = loaded.id;
-               int files = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titles = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptions = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypes = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String stringExtra = intent.getStringExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.cyrevik.bestadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String saveFilename = intent.getStringExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME");
                // Auto-save needs both the flag and a non-empty filename. A null filename passes
                // this test, and savePlaylist then rejects it.
-               boolean automaticallySave = !"".equals(stringExtra) && intent.getBooleanExtra("com.cyrevik.bestadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               boolean automaticallySave = !"".equals(saveFilename) && intent.getBooleanExtra("com.cyrevik.bestadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, loaded.id);
-                  expanded = null;
+                  playlist = null;
                   return;
                } else if(loaded != null) {
                   Resources resources = this.getResources();
@@ -318,25 +318,25 @@ public class Audio25806_PlaylistManager extends IntentService {
                      // playlist. Its tracks come from four parallel string-array resources.
                      this.playlistExpander = new Playlist.Builder(loaded.id, loaded.name);
                      if(this.playlistExpander != null) {
-                        String[] files1 = resources.getStringArray(files);
-                        String[] titles1 = resources.getStringArray(titles);
-                        String[] descriptions1 = resources.getStringArray(descriptions);
-                        String[] trackTypes1 = resources.getStringArray(trackTypes);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistExpander.title = loaded.title;
                         this.playlistExpander.description = loaded.description;
                         this.playlistExpander.subtitle = loaded.subtitle;
                         this.playlistExpander.category = loaded.category;
                         this.playlistExpander.path = loaded.folder;
                         this.playlistExpander.activityClassName = loaded.className;
-                        expanded = this.playlistExpander.addTracks(files1, titles1, descriptions1, trackTypes1).build();
+                        playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
-                        expanded = null;
+                        playlist = null;
                      }
                   } else {
-                     expanded = null;
+                     playlist = null;
                   }
                } else {
-                  expanded = null;
+                  playlist = null;
                }
 
                // Checked after building, so a cancel during addTracks overrides a finished result.
@@ -346,21 +346,21 @@ public class Audio25806_PlaylistManager extends IntentService {
                   return;
                }
 
-               if(expanded != null) {
+               if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the expanded playlist; loadedPlaylist is replaced afterwards.
-                  AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     intent1 = new Intent();
-                     intent1.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                     loadedPlaylist = expanded;
-                     intent1.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(intent1);
+                  AudioService.onPlaylistExpanded(playlist);
+                  if(playlist != null) {
+                     broadcast = new Intent();
+                     broadcast.setAction("com.cyrevik.bestadhan.Audio25806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                     loadedPlaylist = playlist;
+                     broadcast.putExtra("com.cyrevik.bestadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   if(automaticallySave) {
-                     this.savePlaylist(expanded, stringExtra);
+                     this.savePlaylist(playlist, saveFilename);
                   }
                   return;
                }
@@ -379,9 +379,9 @@ public class Audio25806_PlaylistManager extends IntentService {
          if("com.cyrevik.bestadhan.Audio25806.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // SAVE writes whatever loadedPlaylist holds; null ends in ERROR_SAVING.
-            expanded = loadedPlaylist;
+            playlist = loadedPlaylist;
             filename = intent.getStringExtra("com.cyrevik.bestadhan.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(expanded, filename);
+            this.savePlaylist(playlist, filename);
             return;
          }
 
