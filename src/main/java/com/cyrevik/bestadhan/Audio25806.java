@@ -276,18 +276,17 @@ public class Audio25806 extends AndromoActivity
 				// The per-activity cache file is handed to AudioCacheLoader with the
 				// merge-and-delete flag. This is skipped when the file is already current or has
 				// been marked as not found.
-				AudioCacheService cs = Audio25806.this.cacheService;
 				filename = "Audio25806_cache.dat";
 				if( filename.length() > 0 )
 				{
-					if( !AudioCacheService.isMarkedNotFound( cs, filename ) )
+					if( !AudioCacheService.isMarkedNotFound( cacheService, filename ) )
 					{
-						if( !filename.equals( cs.currentFilename ) )
+						if( !filename.equals( cacheService.currentFilename ) )
 						{
-							Intent cacheIntent = new Intent( cs, AudioCacheLoader.class );
+							Intent cacheIntent = new Intent( cacheService, AudioCacheLoader.class );
 							cacheIntent.putExtra( "com.cyrevik.bestadhan.extra.FILENAME", filename );
 							cacheIntent.putExtra( "com.cyrevik.bestadhan.extra.MERGE_AND_DELETE", true );
-							cs.startService( cacheIntent );
+							cacheService.startService( cacheIntent );
 						}
 					}
 				}
@@ -968,8 +967,7 @@ public class Audio25806 extends AndromoActivity
 	{
 		if( this.refreshItem != null )
 		{
-			MenuItem item = this.refreshItem;
-			android.support.v4.view.MenuItemCompat.expandActionView( item );
+			android.support.v4.view.MenuItemCompat.expandActionView( this.refreshItem );
 			this.refreshInProgress = false;
 		}
 		else
@@ -983,8 +981,7 @@ public class Audio25806 extends AndromoActivity
 	{
 		if( this.refreshItem != null )
 		{
-			MenuItem item = this.refreshItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView( item );
+			android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshItem );
 		}
 		this.refreshInProgress = false;
 	}
@@ -1995,8 +1992,6 @@ public class Audio25806 extends AndromoActivity
 
 								int requestCode = RequestCodes.next();
 								int flags = 0;
-								Playlist pl = this.playlist;
-								int trackIndex = index;
 								String mediaTitle = audioItem.title;
 
 								// Built for the case where a download finishes and playback should
@@ -2004,12 +1999,12 @@ public class Audio25806 extends AndromoActivity
 								// a way to reload the playlist file.
 								Intent audioIntent = new Intent( "com.cyrevik.bestadhan.audio.action.PLAY",
 									null, this, AudioService.class );
-								audioIntent.putExtra( "com.cyrevik.bestadhan.extra.TRACK_INDEX", trackIndex );
+								audioIntent.putExtra( "com.cyrevik.bestadhan.extra.TRACK_INDEX", index );
 								audioIntent.putExtra( "com.cyrevik.bestadhan.extra.PLAYER_TYPE", 0 );
 
-								if( pl != null )
+								if( this.playlist != null )
 									audioIntent.putExtra( "com.cyrevik.bestadhan.extra.PLAYLIST_ID",
-										pl.id );
+										this.playlist.id );
 
 								audioIntent.putExtra( "com.cyrevik.bestadhan.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio25806_PlaylistManager.getActionPrefix() );
@@ -2610,15 +2605,14 @@ public class Audio25806 extends AndromoActivity
 
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( callback );
 							this.trackInfoTask = shoutcastTask;
-							shoutcastTask.execute( new String[] { item.uri } );
+							shoutcastTask.execute( item.uri );
 						}
 						else
 						{
 							// The last shoutcast operation failed. Don't try to process a bad URL
 							// again for this request.
 
-							final ShoutcastMetadata metadata = ShoutcastMetadata.empty();
-							this.showTrackInfo( item, metadata );
+							this.showTrackInfo( item, ShoutcastMetadata.empty() );
 						}
 					}
 					else
@@ -2672,7 +2666,7 @@ public class Audio25806 extends AndromoActivity
 								}
 								AssetFileDescriptor assetFileDesc = this.getAssets().openFd(
 									absolutePath );
-								task.execute( new AssetFileDescriptor[] { assetFileDesc } );
+								task.execute( assetFileDesc );
 							}
 							catch( IOException e )
 							{
@@ -2688,7 +2682,7 @@ public class Audio25806 extends AndromoActivity
 						{
 							RemoteInfoTask task = new RemoteInfoTask( infoCallback );
 							this.trackInfoTask = task;
-							task.execute( new String[] { item.uri } );
+							task.execute( item.uri );
 						}
 					}
 				}
@@ -3790,10 +3784,6 @@ public class Audio25806 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if( this.activity.playlist != null )
-            {
-                AudioCacheService cacheService = this.activity.cacheService;
             }
 
             return result;
