@@ -536,7 +536,7 @@ public class Audio25806 extends AndromoActivity
 					&& ( Audio25806.this.audioService.getPlaylist() == null
 						|| Audio25806.this.audioService.getPlaylist().matches( Audio25806.this.playlist ) );
 				Playlist.RepeatMode repeatMode = Audio25806.this.getSavedRepeatMode();
-				Playlist.ShuffleMode playlistMode = Audio25806.this.getSavedShuffleMode();
+				Playlist.ShuffleMode shuffleMode = Audio25806.this.getSavedShuffleMode();
 
 				Playlist newList = Audio25806_PlaylistManager.getLoadedPlaylist();
 				if( newList != null )
@@ -545,7 +545,7 @@ public class Audio25806 extends AndromoActivity
 					// Repeat and shuffle come from the saved preferences and override whatever the
 					// loaded file carried.
 					Audio25806.this.playlist.repeatMode = repeatMode;
-					Audio25806.this.playlist.shuffleMode = playlistMode;
+					Audio25806.this.playlist.shuffleMode = shuffleMode;
 					Audio25806.this.updateServicePlaylist( Audio25806.this.playlist );
 					Audio25806.this.refreshPlaylistView();
 					Audio25806.this.updateShuffleIcon( Audio25806.this.getSavedShuffleMode() );
@@ -585,14 +585,14 @@ public class Audio25806 extends AndromoActivity
 					&& ( Audio25806.this.audioService.getPlaylist() == null
 						|| Audio25806.this.audioService.getPlaylist().matches( Audio25806.this.playlist ) );
 				Playlist.RepeatMode repeatMode = Audio25806.this.getSavedRepeatMode();
-				Playlist.ShuffleMode playlistMode = Audio25806.this.getSavedShuffleMode();
+				Playlist.ShuffleMode shuffleMode = Audio25806.this.getSavedShuffleMode();
 
 				Playlist newList = Audio25806_PlaylistManager.getLoadedPlaylist();
 				if( newList != null )
 				{
 					Audio25806.this.playlist = newList;
 					Audio25806.this.playlist.repeatMode = repeatMode;
-					Audio25806.this.playlist.shuffleMode = playlistMode;
+					Audio25806.this.playlist.shuffleMode = shuffleMode;
 					Audio25806.this.updateServicePlaylist( Audio25806.this.playlist );
 					Audio25806.this.refreshPlaylistView();
 					Audio25806.this.updateShuffleIcon( Audio25806.this.getSavedShuffleMode() );
@@ -1644,14 +1644,14 @@ public class Audio25806 extends AndromoActivity
 
 		if( this.refreshMenuEnabled )
 		{
-			MenuItem externalItem = menu.findItem( R.id.share );
-			if( externalItem != null )
+			MenuItem shareItem = menu.findItem( R.id.share );
+			if( shareItem != null )
 			{
-				externalItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-				if( externalItem != null )
+				shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
+				if( shareItem != null )
 				{
-					externalItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-					externalItem.setIcon( R.drawable.ic_share_black_24dp );
+					shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
+					shareItem.setIcon( R.drawable.ic_share_black_24dp );
 				}
 			}
 		}
@@ -1819,12 +1819,12 @@ public class Audio25806 extends AndromoActivity
 
 					// For remote items the URL is appended to the shared text.
 
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if( item2 != null && item2.isRemote() )
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if( currentItem != null && currentItem.isRemote() )
 					{
 						if( text.length() > 0 )
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if( this.playlist != null )
@@ -1961,19 +1961,19 @@ public class Audio25806 extends AndromoActivity
 				case 6:
 					if( this.playlist != null )
 					{
-						AudioItem item2 = this.playlist.getItem( index );
-						if( item2 != null )
+						AudioItem infoItem = this.playlist.getItem( index );
+						if( infoItem != null )
 						{
 							// Live streams and files both open the progress dialog (id 3).
 							// onPrepareDialog then chooses how to fetch the info.
-							if( item2.trackType.isLiveStream() )
+							if( infoItem.trackType.isLiveStream() )
 							{
-								this.pendingItem = item2;
+								this.pendingItem = infoItem;
 								this.showDialog( 3 );
 							}
 							else
 							{
-								this.pendingItem = item2;
+								this.pendingItem = infoItem;
 								this.showDialog( 3 );
 							}
 						}
@@ -2020,14 +2020,14 @@ public class Audio25806 extends AndromoActivity
 									PendingIntent.getService( this, RequestCodes.next(),
 										loadIntent, flags ) );
 
-								PendingIntent threadSafeAudioIntent =
+								PendingIntent playIntent =
 									PendingIntent.getService( this, requestCode, audioIntent, flags );
-								if( threadSafeAudioIntent != null )
+								if( playIntent != null )
 								{
 									if( this.cacheService != null )
 									{
 										this.cacheService.startDownload( audioItem.uri, false,
-											true, threadSafeAudioIntent );
+											true, playIntent );
 									}
 									else
 									{
@@ -2039,7 +2039,7 @@ public class Audio25806 extends AndromoActivity
 										cacheIntent.putExtra( "com.cyrevik.bestadhan.extra.AUTOPLAY",
 											true );
 										cacheIntent.putExtra( "com.cyrevik.bestadhan.extra.AUTOPLAY_INTENT",
-											threadSafeAudioIntent );
+											playIntent );
 										this.startService( cacheIntent );
 									}
 								}

@@ -366,9 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if(onSuccessIntent!=null)
 					intent.putExtra("com.cyrevik.bestadhan.extra.AUTOPLAY_INTENT", onSuccessIntent);
 				intent.putExtra("com.cyrevik.bestadhan.extra.OVERWRITE", false);
-            	ArrayList<String> acceptable = new ArrayList<>();
-            	acceptable.add("text/html");
-            	intent.putStringArrayListExtra("com.cyrevik.bestadhan.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+            	ArrayList<String> unacceptable = new ArrayList<>();
+            	unacceptable.add("text/html");
+            	intent.putStringArrayListExtra("com.cyrevik.bestadhan.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 				// Each download started counts one active download and enters the foreground.
 				// Downloader and updater results count it down, and at zero the service saves if
 				// changed and leaves the foreground.
