@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		} else if(action.equals("com.cyrevik.bestadhan.AudioCache.action.SET_ITEM")) {
 			
 		} else if(action.equals("com.cyrevik.bestadhan.AudioCache.action.DOWNLOAD")) {
-			startDownload(intent.getStringExtra("com.cyrevik.bestadhan.extra.FROM_URI"), intent.getBooleanExtra("com.cyrevik.bestadhan.extra.OVERWRITE", false), intent.getBooleanExtra("com.cyrevik.bestadhan.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.cyrevik.bestadhan.extra.AUTOPLAY_INTENT"));
+			startDownload(intent.getStringExtra("com.cyrevik.bestadhan.extra.FROM_URI"), intent.getBooleanExtra("com.cyrevik.bestadhan.extra.OVERWRITE", false), intent.getBooleanExtra("com.cyrevik.bestadhan.extra.AUTOPLAY", false), intent.getParcelableExtra("com.cyrevik.bestadhan.extra.AUTOPLAY_INTENT"));
 		} else if(action.equals("com.cyrevik.bestadhan.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.cyrevik.bestadhan.extra.FROM_URI"));
 		}
